@@ -82,11 +82,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	public boolean key7 = false;
 	public boolean key8 = false;
 	public boolean key9 = false;
-	public boolean keyLeft = false;
-	public boolean keyRight = false;
-	public boolean keyUp = false;
-	public boolean keyDown = false;
-	public boolean keyFire = false;
+	public boolean leftHeld = false;
+	public boolean rightHeld = false;
+	public boolean upHeld = false;
+	public boolean downHeld = false;
+	public boolean fireHeld = false;
 	public boolean keyHash = false;
 	public boolean keyStar = false;
 	public boolean keyCustom9 = false;
@@ -107,7 +107,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
 	protected GameScreen() {
 		key0 = key1 = key2 = key3 = key4 = key5 = key6 = key7 = key8 = key9 = false;
-		keyLeft = keyRight = keyUp = keyDown = keyFire = false;
+		leftHeld = rightHeld = upHeld = downHeld = fireHeld = false;
 		keyHash = keyStar = false;
 		keyCustom9 = keyCustom10 = keyCustom11 = keyCustom12 = false;
 		anyKeyDown=false;
@@ -365,19 +365,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		anyKeyDown = true;
 		switch (finalKey) {
 		case UP:
-			keyUp = true;
+			upHeld = true;
 			break;
 		case DOWN:
-			keyDown = true;
+			downHeld = true;
 			break;
 		case LEFT:
-			keyLeft = true;
+			leftHeld = true;
 			break;
 		case RIGHT:
-			keyRight = true;
+			rightHeld = true;
 			break;
 		case FIRE:
-			keyFire = true;
+			fireHeld = true;
 			break;
 		default:
 			break;
@@ -458,19 +458,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		anyKeyDown = false;
 		switch (finalKey) {
 		case UP:
-			keyUp = false;
+			upHeld = false;
 			break;
 		case DOWN:
-			keyDown = false;
+			downHeld = false;
 			break;
 		case LEFT:
-			keyLeft = false;
+			leftHeld = false;
 			break;
 		case RIGHT:
-			keyRight = false;
+			rightHeld = false;
 			break;
 		case FIRE:
-			keyFire = false;
+			fireHeld = false;
 			break;
 		default:
 			break;

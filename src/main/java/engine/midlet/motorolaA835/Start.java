@@ -11,17 +11,17 @@ public class Start extends MIDlet {
 		// The canvas is built once here; startApp may run again after a pause.
 		display = Display.getDisplay(this);
 		canv = new BrickGame();
-		canv.attach(this);
+		canv.setMidlet(this);
 	}
 
 	public void startApp() {
-		canv.launch(display);
+		canv.start(display);
 	}
 
 	public void pauseApp() {
 	}
 
 	public void destroyApp(boolean b) {
-		canv.shutdown();
+		canv.stop();
 	}
 }
