@@ -26,7 +26,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	/** MIDP Display associated with this screen. */
 	private Display display;
 
-	/** Main loop thread. */
+	/** Main loop marker: set by start, cleared by stop to end the loop. */
 	private Thread thread;
 
 	/* ============================================================
@@ -179,8 +179,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
 		repaint();
 
-		/* ---- schedule next frame ---- */
-		display.callSerially(this);
+		/* ---- schedule next frame, until stop ---- */
+		if (thread != null) {
+			display.callSerially(this);
+		}
 	}
 
 	/* ============================================================
@@ -330,16 +332,18 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		// visible to the first updateScreen.
 		onStart();
 
-		/* ---- start main loop thread ---- */
-		thread = new Thread(this);
-		thread.start();
+		/* ---- mark the loop running; its frames run only through callSerially ---- */
+		// startApp calls this again after a pause, while the loop still runs.
+		if (thread == null) {
+			thread = new Thread(this);
 
-		display.callSerially(this);
+			display.callSerially(this);
+		}
 
 	}
 
 	/**
-	 * Drops the loop thread reference and calls onStop().
+	 * Drops the loop thread reference, which ends the loop, and calls onStop().
 	 */
 	protected void stop() {
 		thread = null;

@@ -53,6 +53,20 @@ public class BrickGameTest {
 	}
 
 	@Test
+	public void theLoopRunsOneFrameAtATimeAlsoAfterAPauseAndEndsOnDestroy() throws Exception {
+		onGameThread(() -> { game.setState(1); return write(game, "splashTimer", 1000); });
+		assertEquals(1, framesBetweenTwoTasks());
+		start.pauseApp();
+		start.startApp();
+		assertEquals(1, framesBetweenTwoTasks());
+		start.destroyApp(true);
+		frame();
+		Object timer = read(game, "splashTimer");
+		Thread.sleep(200);
+		assertEquals(timer, read(game, "splashTimer"));
+	}
+
+	@Test
 	public void anyKeyOnTheTitleShowsLoadingThenTheMenu() throws Exception {
 		press(Canvas.KEY_NUM5);
 		frame();
@@ -272,6 +286,16 @@ public class BrickGameTest {
 		FutureTask<T> future = new FutureTask<T>(task);
 		Display.getDisplay(start).callSerially(future);
 		return future.get(10, TimeUnit.SECONDS);
+	}
+
+	/** How often the loop updates the splash between a task and the next one it queues. */
+	private int framesBetweenTwoTasks() throws Exception {
+		FutureTask<Object> next = new FutureTask<Object>(() -> field(game, "splashTimer").get(game));
+		int timer = onGameThread(() -> {
+			Display.getDisplay(start).callSerially(next);
+			return (Integer) field(game, "splashTimer").get(game);
+		});
+		return timer - (Integer) next.get(10, TimeUnit.SECONDS);
 	}
 
 	private void waitFor(String what, Callable<Boolean> condition) throws Exception {
