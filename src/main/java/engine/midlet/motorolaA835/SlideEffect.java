@@ -122,12 +122,12 @@ public class SlideEffect {
                     if( fromBottom == false ) {
                         rendererPainter.setClipRect(originX, 0, width, halfHeight + yy);
                     } else {
-                        rendererPainter.setClipRect(originX, 0, width, yy);
+                        rendererPainter.setClipRect(originX, 0, width, halfHeight + yy);
                     }
                 } else {
                     rendererPainter.setClipRect(originX, yy, width, halfHeight);
                 }
-                rendererPainter.drawImage(sprite, originX, yy - halfHeight);
+                rendererPainter.drawImage(sprite, originX, baseY - v);
                 break;
             }
         case 4:

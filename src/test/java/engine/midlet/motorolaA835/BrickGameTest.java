@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -112,6 +113,20 @@ public class BrickGameTest {
 		key(down);
 		key(game.getKeyCode(Canvas.FIRE));
 		assertEquals(5, (int) onGameThread(() -> game.state));
+	}
+
+	@Test
+	public void aButtonSlidingFromTheTopShowsItsSelectedHalfOnTheWayIn() throws Exception {
+		Image button = Image.createImage(8, 20), screen = Image.createImage(176, 182);
+		Graphics g = button.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 8, 10);
+		g.setColor(0x0000ff);
+		g.fillRect(0, 10, 8, 10);
+		SlideEffect slide = new SlideEffect(new Sprite(button, null), 0, 20, 0, 0, 5 << 8, 3, 0);
+		slide.setFromBottom(true);
+		slide.draw(new Painter(screen.getGraphics(), 176, 182)); // 5 px of it below the screen's top
+		assertEquals(0xff0000, colour(screen, 2, 2));
 	}
 
 	@Test
