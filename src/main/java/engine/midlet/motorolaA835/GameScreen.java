@@ -115,8 +115,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		lineData = new String[numLines];
 		lineDataString = new StringBuffer[numLines];
 
-		// The cast keeps only the low 32 bits of the clock and may be negative. nextRandom masks
-		// the seed to 15 bits on its first call.
+		// The cast keeps only the low 32 bits of the clock and may be negative. nextRandom takes
+		// 15 of the seed's bits whatever its sign.
 		randomSeed = (int) System.currentTimeMillis();
 
 		// Runs inside the base constructor. Subclass fields that have initializers are assigned
@@ -299,11 +299,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		// classic LCG
 		randomSeed *= 12345;
 		randomSeed += 1103515245;
-		// The mask keeps the seed in 0..32767 whatever overflow the lines above caused. The result
-		// therefore lies in [0, size) for positive size, and nothing above 32767 is ever returned.
-		randomSeed &= 0x7FFF;
-
-		return randomSeed % (size);
+		// The low bits of the seed repeat with a short period, so the result is taken from bits 16
+		// to 30: 0..32767 whatever overflow the lines above caused. It therefore lies in [0, size)
+		// for positive size, and nothing above 32767 is ever returned.
+		return ((randomSeed >>> 16) & 0x7FFF) % (size);
 	}
 
 	/**

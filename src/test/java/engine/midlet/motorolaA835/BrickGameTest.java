@@ -252,6 +252,13 @@ public class BrickGameTest {
 				int r = game.nextRandom(7);
 				assertTrue(r >= 0 && r < 7);
 			}
+			int last = game.nextRandom(2), repeats = 0;
+			for (int i = 0; i < 64; i++) {
+				int r = game.nextRandom(2);
+				if (r == last) repeats++;
+				last = r;
+			}
+			assertTrue("two values do not just alternate", repeats > 0);
 			return null;
 		});
 	}
