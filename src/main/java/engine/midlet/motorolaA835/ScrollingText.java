@@ -110,9 +110,13 @@ public class ScrollingText {
 		scrollY -= scrollStep;
 		
 		// The lower bound puts the last line's bottom at the view's bottom. With origin y 20, line
-		// height 10, 30 lines and view height 100, it is 20 - 300 + 100 = -180.
+		// height 10, 30 lines and view height 100, it is 20 - 300 + 100 = -180. Text shorter than
+		// the view stays at originY.
 		if (scrollY < (originY+(-lineHeight * linesCount) + viewHeight)) {
 			scrollY = (originY+(-lineHeight * linesCount) + viewHeight);
+		}
+		if (scrollY > originY) {
+			scrollY = originY;
 		}
 
 		update = true;
@@ -167,7 +171,7 @@ public class ScrollingText {
 				if(offset == 0){
 					if(lookPointer > 0){
 						data = str.substring(offset, lookPointer);
-						if(scrollY >= originY){
+						if(scrollY < originY + viewHeight){
 							p.drawText(data, x, y);
 						}
 						x += data.length()*charWidth;

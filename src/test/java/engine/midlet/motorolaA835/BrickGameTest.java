@@ -232,6 +232,18 @@ public class BrickGameTest {
 	}
 
 	@Test
+	public void scrollingKeepsShortTextInPlaceAndDrawsTheTextBeforeAColour() throws Exception {
+		ScrollingText shortText = new ScrollingText(game, "shorttext");
+		shortText.scrollUp();
+		assertEquals(30, read(shortText, "scrollY"));
+		ScrollingText markup = new ScrollingText(game, "markup");
+		markup.scrollUp(); // the first of two lines above the one-line view
+		Image screen = Image.createImage(176, 182);
+		markup.render(new Painter(screen.getGraphics(), 176, 182));
+		assertTrue("the black text before C<255,0,0>", contains(screen, 0x000000));
+	}
+
+	@Test
 	public void anImageThatFailsToLoadShowsTheErrorScreen() throws Exception {
 		assertNull(onGameThread(() -> game.loadImage("missing")));
 		assertEquals(-2, game.state);
