@@ -56,7 +56,12 @@ public class ScriptReader {
 
 			i = getClass().getResourceAsStream(
 					new StringBuffer("/").append(this.resourceName).toString());
-			i.read(data, 0, dataLength);
+			// One read may return fewer bytes than asked for, so it is repeated until the array is
+			// full.
+			int filled = 0;
+			while (filled < dataLength && (j = i.read(data, filled, dataLength - filled)) != -1) {
+				filled += j;
+			}
 			i.close();
 		} catch (IOException e) {
 			loadFailed = true;
