@@ -181,6 +181,7 @@ class Character {
 		boostTimer = 0;
 		facing = 0;
 		invulnTimer = 0;
+		shieldTimer = 0;
 	}
 
 	public int getX() {
