@@ -3,6 +3,7 @@ package engine.midlet.motorolaA835;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -102,11 +103,14 @@ public class BrickGameTest {
 		key(down);
 		assertEquals(1, read(game, "menuState")); // 2, 3, 0, 1
 		key(up);
-		key(game.getKeyCode(Canvas.FIRE));
-		assertEquals(3, (int) onGameThread(() -> game.state));
+		press(game.getKeyCode(Canvas.FIRE));
+		onGameThread(() -> null);
+		// This task runs after the frame that starts play and before the first that plays it.
+		int[] started = onGameThread(() -> new int[] { game.state, field(game, "timeLeft").getInt(game),
+				field(game, "score").getInt(game) });
+		assertArrayEquals(new int[] { 3, 60, 0 }, started);
+		release(game.getKeyCode(Canvas.FIRE));
 		assertEquals(0x46286e, colour((Sprite) read(game, "screenImage"), 0, 0)); // back2
-		assertEquals(60, read(game, "timeLeft"));
-		assertEquals(0, read(game, "score"));
 
 		onGameThread(() -> { game.setState(2); return null; });
 		key(down);
@@ -285,9 +289,13 @@ public class BrickGameTest {
 		waitForTheEnd();
 	}
 
-	/** Starts play and waits for the player to stand on the floor row at 154 px. */
+	/** Starts play with no bonus over the floor and waits for the player to stand on it at 154 px. */
 	private Character land() throws Exception {
-		onGameThread(() -> { game.setState(3); return null; });
+		onGameThread(() -> {
+			game.setState(3);
+			Arrays.fill((int[]) field(game, "brickType").get(game), 110, 121, -1); // row 10
+			return null;
+		});
 		Character player = (Character) read(game, "physics");
 		waitFor("landing", () -> player.getY() == 154 << 8 && player.getVelocityY() == 0);
 		return player;
