@@ -27,7 +27,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	private Display display;
 
 	/** Main loop marker: set by start, cleared by stop to end the loop. */
-	private Thread thread;
+	private boolean running;
 
 	/* ============================================================
 	 * Error handling
@@ -180,7 +180,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		repaint();
 
 		/* ---- schedule next frame, until stop ---- */
-		if (thread != null) {
+		if (running) {
 			display.callSerially(this);
 		}
 	}
@@ -333,8 +333,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
 		/* ---- mark the loop running; its frames run only through callSerially ---- */
 		// startApp calls this again after a pause, while the loop still runs.
-		if (thread == null) {
-			thread = new Thread(this);
+		if (!running) {
+			running = true;
 
 			display.callSerially(this);
 		}
@@ -342,10 +342,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops the loop thread reference, which ends the loop, and calls onStop().
+	 * Ends the loop and calls onStop().
 	 */
 	protected void stop() {
-		thread = null;
+		running = false;
 		onStop();
 	}
 
