@@ -152,10 +152,10 @@ class BrickGame extends GameScreen {
 
     /**
      * freeData runs first so the previous screen's images can be collected before the next set
-     * loads. pending stays false while assets are swapped.
+     * loads. ready stays false while assets are swapped.
      */
     public void setState(int newState) {
-        this.pending = false;
+        this.ready = false;
         freeData();
         this.state = newState;
         if (this.state == -1) this.screenImage = loadImage("1"); else if (this.state == 0) this.screenImage = loadImage("2"); else if (this.state == 1) {
@@ -253,7 +253,7 @@ class BrickGame extends GameScreen {
             this.screenImage = loadImage("aboutTlo");
             this.aboutScreen = new ScrollingText(this, "about");
         } else if (this.state == 7) this.screenImage = loadImage("aboutTlo"); else if (this.state == 11) this.screenImage = loadImage("aboutTlo"); else if (this.state == 10) this.screenImage = loadImage("aboutTlo");
-        this.pending = true;
+        this.ready = true;
     }
 
     /**
@@ -504,8 +504,8 @@ class BrickGame extends GameScreen {
                 if (this.physics.getInvulnTimer() <= 0) this.scrollOffset += delta;
             }
             // The right soft key exits; the left one returns to the menu, reloading its assets.
-            if (this.right) this.exit();
-            if (this.left) {
+            if (this.rightSoftKey) this.exit();
+            if (this.leftSoftKey) {
                 setState(2);
                 return;
             }

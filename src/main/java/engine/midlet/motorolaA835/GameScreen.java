@@ -37,7 +37,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	private String message = "";
 
 	/** Anchor used for all text drawn by this class (top-left). */
-	private int messageOffset = 20;
+	private int textAnchor = Graphics.TOP | Graphics.LEFT;
 
 	/** Current screen state (subclass-defined). */
 	public int state = 0;
@@ -68,10 +68,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	 * Input state (managed by engine)
 	 * ============================================================ */
 
-	public boolean pending;
+	public boolean ready;
 
-	public boolean right;
-	public boolean left;
+	public boolean rightSoftKey;
+	public boolean leftSoftKey;
 	public boolean key0 = false;
 	public boolean key1 = false;
 	public boolean key2 = false;
@@ -171,8 +171,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
 		/* ---- main loop logic ---- */
 
-		if (pending) {
-			// Both this and render in paint are gated on pending. Until it is set, frames only
+		if (ready) {
+			// Both this and render in paint are gated on ready. Until it is set, frames only
 			// repaint.
 			updateScreen();
 		}
@@ -190,7 +190,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	 * ============================================================ */
 
 	/**
-	 * Called once per frame while pending. Subclasses update their state here.
+	 * Called once per frame while ready. Subclasses update their state here.
 	 */
 	public abstract void updateScreen();
 
@@ -210,12 +210,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 				g.fillRect(0, 0, 176, 220);
 
 				g.setColor(255, 255, 255);
-				g.drawString("!! ERROR !!", 32, 25, messageOffset);
-				g.drawString(message, 5, 75, messageOffset);
+				g.drawString("!! ERROR !!", 32, 25, textAnchor);
+				g.drawString(message, 5, 75, textAnchor);
 			} else {
 
 				/* ---- world / gameplay rendering hook ---- */
-				if (pending) {
+				if (ready) {
 					// A new Painter wraps this frame's Graphics. It should not outlive render,
 					// since a paint Graphics is only valid during paint.
 					Painter painter = new Painter(g, 176, 220);
@@ -231,15 +231,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
 					// Six black copies around (1, 21) outline the white text so it stays readable
 					// on any background.
 					g.setColor(0, 0, 0);
-					g.drawString(memString, 0, 20, messageOffset);
-					g.drawString(memString, 2, 20, messageOffset);
-					g.drawString(memString, 0, 21, messageOffset);
-					g.drawString(memString, 2, 21, messageOffset);
-					g.drawString(memString, 0, 22, messageOffset);
-					g.drawString(memString, 2, 22, messageOffset);
+					g.drawString(memString, 0, 20, textAnchor);
+					g.drawString(memString, 2, 20, textAnchor);
+					g.drawString(memString, 0, 21, textAnchor);
+					g.drawString(memString, 2, 21, textAnchor);
+					g.drawString(memString, 0, 22, textAnchor);
+					g.drawString(memString, 2, 22, textAnchor);
 
 					g.setColor(255, 255, 255);
-					g.drawString(memString, 1, 21, messageOffset);
+					g.drawString(memString, 1, 21, textAnchor);
 				}
 			}
 		}
@@ -253,12 +253,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	 * Display a fatal error message.
 	 */
 	public void showError(String msg) {
-		// The error screen is drawn whatever pending holds. pending ends up true, so updateScreen
+		// The error screen is drawn whatever ready holds. ready ends up true, so updateScreen
 		// keeps being called every frame with state equal to stError.
-		pending = false;
+		ready = false;
 		message = msg;
 		state = stError;
-		pending = true;
+		ready = true;
 	}
 
 	/* ============================================================
@@ -353,12 +353,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	 * Set key flags on key press.
 	 */
 	protected void keyPressed(int keyCode) {
-		int finalKey = 0;
+		int gameAction = 0;
 
 		try {
-			// getGameAction may throw for a code the device does not map. finalKey then stays 0,
+			// getGameAction may throw for a code the device does not map. gameAction then stays 0,
 			// which matches no game action.
-			finalKey = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception e) {
 
 		}
@@ -366,7 +366,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		// Any press sets this flag and any release clears it, even while another key is still
 		// held.
 		anyKeyDown = true;
-		switch (finalKey) {
+		switch (gameAction) {
 		case UP:
 			upHeld = true;
 			break;
@@ -438,10 +438,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 			keyCustom12 = true;
 			break;
 		case -20:
-			right = true;
+			rightSoftKey = true;
 			break;
 		case -21:
-			left = true;
+			leftSoftKey = true;
 			break;
 		}
 	}
@@ -450,16 +450,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	 * Set key flags on key release.
 	 */
 	protected void keyReleased(int keyCode) {
-		int finalKey = 0;
+		int gameAction = 0;
 
 		try {
-			finalKey = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception e) {
 
 		}
 
 		anyKeyDown = false;
-		switch (finalKey) {
+		switch (gameAction) {
 		case UP:
 			upHeld = false;
 			break;
@@ -529,10 +529,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
 			keyCustom12 = false;
 			break;
 		case -20:
-			right = false;
+			rightSoftKey = false;
 			break;
 		case -21:
-			left = false;
+			leftSoftKey = false;
 			break;
 		}
 	}
