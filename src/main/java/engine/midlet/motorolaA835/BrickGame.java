@@ -26,7 +26,7 @@ class BrickGame extends GameScreen {
 
     private int stepCount = 0;
 
-    private int endScrollCounter;
+    private int shakeAmplitude;
 
     private SlideEffect exitButton;
 
@@ -92,7 +92,7 @@ class BrickGame extends GameScreen {
 
     private ScrollingText aboutScreen;
 
-    private long lastTickTime;
+    private long turnAroundTime;
 
     private Sprite panelImage;
 
@@ -167,28 +167,27 @@ class BrickGame extends GameScreen {
             this.levelIndex = 0;
             this.menuState = 0;
             this.phaseCounter = 0;
-            int unit = 1;
             Sprite newgameImage = loadImage("m_newgame");
             this.newGameButton = new SlideEffect(newgameImage, 137, 21, 176, 182, 1023, 2, 0);
             this.newGameButton.setFromBottom(true);
             this.difficultyButtons = new SlideEffect[3];
             Sprite diff1Image = loadImage("m_diff_1");
-            this.difficultyButtons[0] = new SlideEffect(diff1Image, 137, 43, 176, 182, 1023, 2, unit * 1);
+            this.difficultyButtons[0] = new SlideEffect(diff1Image, 137, 43, 176, 182, 1023, 2, 1);
             Sprite diff2Image = loadImage("m_diff_2");
             this.difficultyButtons[1] = new SlideEffect(diff2Image, 137, 43, 176, 182, 1023, 0, 0);
             Sprite diff3Image = loadImage("m_diff_3");
             this.difficultyButtons[2] = new SlideEffect(diff3Image, 137, 43, 176, 182, 1023, 0, 0);
             this.levelButtons = new SlideEffect[3];
             Sprite level1Image = loadImage("m_level_1");
-            this.levelButtons[0] = new SlideEffect(level1Image, 137, 43, 176, 182, 1023, 2, unit * 1);
+            this.levelButtons[0] = new SlideEffect(level1Image, 137, 43, 176, 182, 1023, 2, 1);
             Sprite level2Image = loadImage("m_level_2");
             this.levelButtons[1] = new SlideEffect(level2Image, 137, 43, 176, 182, 1023, 0, 0);
             Sprite level3Image = loadImage("m_level_3");
             this.levelButtons[2] = new SlideEffect(level3Image, 137, 43, 176, 182, 1023, 0, 0);
             Sprite aboutImage = loadImage("m_about");
-            this.aboutButton = new SlideEffect(aboutImage, 137, 65, 176, 182, 1023, 2, unit * 2);
+            this.aboutButton = new SlideEffect(aboutImage, 137, 65, 176, 182, 1023, 2, 2);
             Sprite exitImage = loadImage("m_exit");
-            this.exitButton = new SlideEffect(exitImage, 137, 87, 176, 182, 1023, 2, unit * 3);
+            this.exitButton = new SlideEffect(exitImage, 137, 87, 176, 182, 1023, 2, 3);
             this.screenImage = loadImage("options");
         } else if (this.state == 3) {
             this.physics = new Character(15360, 41472);
@@ -247,8 +246,8 @@ class BrickGame extends GameScreen {
             this.timeLeft = this.initialTime;
             this.scrollOffset = 0;
             this.lastScrollOffset = 0;
-            this.endScrollCounter = 20;
-            this.lastTickTime = 0L;
+            this.shakeAmplitude = 20;
+            this.turnAroundTime = 0L;
         } else if (this.state == 5) {
             this.screenImage = loadImage("aboutTlo");
             this.aboutScreen = new ScrollingText(this, "about");
@@ -291,27 +290,27 @@ class BrickGame extends GameScreen {
     }
 
     /**
-     * length picks the left column and startCol the span. Cells length..length+startCol become a
+     * leftCol is picked at random and span is given. Cells leftCol..leftCol+span become a
      * platform: type 1 at the left end, 0 in between, 2 at the right end. The clamp keeps the
-     * right end at column 9 or less. For example, length 4 and startCol 3 give columns 4 to 7.
-     * startCol must be at least 1, or the type 1 write lands on the type 2 end; advanceRow ensures
+     * right end at column 9 or less. For example, leftCol 4 and span 3 give columns 4 to 7.
+     * span must be at least 1, or the type 1 write lands on the type 2 end; advanceRow ensures
      * this.
      */
-    private void placeBrickRow(int row, int startCol) {
+    private void placeBrickRow(int row, int span) {
         int start = row * 11;
-        int length = 1 + nextRandom(6);
-        if (length + startCol >= 9) if (length >= 9) {
-            length = 8;
-            startCol = 2;
-        } else startCol = 9 - length;
-        int base = start + length;
-        this.brickType[startCol + base] = 2;
-        startCol--;
-        while (startCol > 0) {
-            this.brickType[startCol + base] = 0;
-            startCol--;
+        int leftCol = 1 + nextRandom(6);
+        if (leftCol + span >= 9) if (leftCol >= 9) {
+            leftCol = 8;
+            span = 2;
+        } else span = 9 - leftCol;
+        int base = start + leftCol;
+        this.brickType[span + base] = 2;
+        span--;
+        while (span > 0) {
+            this.brickType[span + base] = 0;
+            span--;
         }
-        this.brickType[startCol + base] = 1;
+        this.brickType[span + base] = 1;
     }
 
     private void resetRow(int row) {
@@ -351,11 +350,11 @@ class BrickGame extends GameScreen {
             this.rowTimer = 0;
             // The span bound shrinks from 6 at drift 0 to 2 at drift 255, and the minimum drops
             // from 2 to 1 once drift reaches 128. Platforms are therefore two to seven cells wide.
-            int gap = nextRandom(6 - 4 * this.drift / 255);
-            if (gap > 6) gap = 6;
-            if (gap < 2 - 2 * this.drift / 256) gap = 2 - 2 * this.drift / 256;
-            if (gap < 1) gap = 1;
-            placeBrickRow(this.currentRow, gap);
+            int span = nextRandom(6 - 4 * this.drift / 255);
+            if (span > 6) span = 6;
+            if (span < 2 - 2 * this.drift / 256) span = 2 - 2 * this.drift / 256;
+            if (span < 1) span = 1;
+            placeBrickRow(this.currentRow, span);
             if (this.state == 3) {
                 this.stepCount++;
                 // One point is scored for every four platform rows.
@@ -412,10 +411,10 @@ class BrickGame extends GameScreen {
             }
             int scrollSpeed = 0;
             int hitValue = -1;
-            // A -4 bonus turns the player and stamps lastTickTime. After 5 s, turnAround is called
-            // again and the stamp returns to 0, meaning nothing is pending.
-            if (this.lastTickTime > 0L && System.currentTimeMillis() - this.lastTickTime > 5000L) {
-                this.lastTickTime = 0L;
+            // A -4 bonus turns the player and stamps turnAroundTime. After 5 s, turnAround is
+            // called again and the stamp returns to 0, meaning nothing is pending.
+            if (this.turnAroundTime > 0L && System.currentTimeMillis() - this.turnAroundTime > 5000L) {
+                this.turnAroundTime = 0L;
                 this.physics.turnAround();
             }
             // Scrolling only starts once scrollOffset has left 0. Speed runs from 192 at drift 0
@@ -475,7 +474,7 @@ class BrickGame extends GameScreen {
                                             break;
                                         case -4:
                                             this.physics.turnAround();
-                                            this.lastTickTime = System.currentTimeMillis();
+                                            this.turnAroundTime = System.currentTimeMillis();
                                             break;
                                         case -3:
                                             this.physics.stopBoost();
@@ -493,8 +492,8 @@ class BrickGame extends GameScreen {
                         }
                     }
                 }
-                int physicsFlags = this.physics.update(hitValue);
-                int move = scrollSpeed + (physicsFlags << 1);
+                int scrollPush = this.physics.update(hitValue);
+                int move = scrollSpeed + (scrollPush << 1);
                 if (this.physics.isCrashed()) this.score++;
                 // Example: drift 0 with no physics flags gives 192 >> 3 = 24, about 0.09 px per
                 // frame. The player is moved with the view, and while invulnTimer is positive the
@@ -566,7 +565,6 @@ class BrickGame extends GameScreen {
                     break;
                 case 2:
                     if (this.upHeld) {
-                        this.upHeld = false;
                         this.upHeld = false;
                         this.menuState = 1;
                         this.levelButtons[0].setFromBottom(true);
@@ -665,8 +663,8 @@ class BrickGame extends GameScreen {
         g.setClipRect(0, 0, 176, 182);
         g.drawImage(this.panelImage, 0, baseY);
         baseY += 6;
-        int labelX = 50;
-        g.setClipRect(labelX, baseY, 22, 7);
+        int timeX = 50;
+        g.setClipRect(timeX, baseY, 22, 7);
         // x * 6554 >> 16 approximates x / 10
         int timeTens = this.timeLeft * 6554 >> 16;
         // Example: 127 gives 12 tens, then 1 hundred, tens digit 2 and ones 7.
@@ -685,14 +683,14 @@ class BrickGame extends GameScreen {
         // Leading zeros are dropped. One digit is drawn at +6, two at +3/+9, three at 0/6/12,
         // keeping the number centred in the 22 px box.
         if (hundredsY == baseY) {
-            if (tensY == baseY) g.drawImage(this.panelFontImage, labelX + 6, onesY); else {
-                g.drawImage(this.panelFontImage, labelX + 3, tensY);
-                g.drawImage(this.panelFontImage, labelX + 9, onesY);
+            if (tensY == baseY) g.drawImage(this.panelFontImage, timeX + 6, onesY); else {
+                g.drawImage(this.panelFontImage, timeX + 3, tensY);
+                g.drawImage(this.panelFontImage, timeX + 9, onesY);
             }
         } else {
-            g.drawImage(this.panelFontImage, labelX, hundredsY);
-            g.drawImage(this.panelFontImage, labelX + 6, tensY);
-            g.drawImage(this.panelFontImage, labelX + 12, onesY);
+            g.drawImage(this.panelFontImage, timeX, hundredsY);
+            g.drawImage(this.panelFontImage, timeX + 6, tensY);
+            g.drawImage(this.panelFontImage, timeX + 12, onesY);
         }
         int scoreX = 101;
         g.setClipRect(scoreX, baseY, 22, 7);
@@ -837,10 +835,10 @@ class BrickGame extends GameScreen {
         }
         if (this.state == 4) {
             // Shake amplitude counts down from 20 to 0 over the first game-over frames.
-            this.endScrollCounter--;
-            if (this.endScrollCounter <= 0) this.endScrollCounter = 0;
-            int shakeX = nextRandom(this.endScrollCounter);
-            int shakeY = nextRandom(this.endScrollCounter);
+            this.shakeAmplitude--;
+            if (this.shakeAmplitude <= 0) this.shakeAmplitude = 0;
+            int shakeX = nextRandom(this.shakeAmplitude);
+            int shakeY = nextRandom(this.shakeAmplitude);
             rowReached = 0;
             g.setClipRect(8, 0, 160, 182);
             bgOffset = this.scrollOffset >> 9;

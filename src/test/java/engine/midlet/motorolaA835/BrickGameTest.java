@@ -174,7 +174,7 @@ public class BrickGameTest {
 			case -3: assertEquals(0, player.boostTimer); break;
 			case -4:
 				assertEquals(1, player.facing);
-				assertTrue((Long) read(game, "lastTickTime") > 0);
+				assertTrue((Long) read(game, "turnAroundTime") > 0);
 				break;
 			case -5: assertTrue(player.shieldTimer > 0); break;
 			case -6: assertEquals(score + 5, read(game, "score")); break;
