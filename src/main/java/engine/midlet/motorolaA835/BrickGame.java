@@ -494,7 +494,7 @@ class BrickGame extends GameScreen {
                 }
                 int scrollPush = this.physics.update(hitValue);
                 int move = scrollSpeed + (scrollPush << 1);
-                if (this.physics.isCrashed()) this.score++;
+                if (this.physics.isHighJump()) this.score++;
                 // Example: drift 0 with no physics flags gives 192 >> 3 = 24, about 0.09 px per
                 // frame. The player is moved with the view, and while invulnTimer is positive the
                 // view holds still.

@@ -9,15 +9,15 @@ class Character {
 	protected int minFrame = 0;
 	protected int maxFrame = 4;
 	protected int jumpFrame = 5;
-	protected int fallMinFrame = 6;
-	protected int slideMaxFrame = 17;
-	protected int slideMinFrame = 18;
-	protected int hurtMaxFrame = 22;
+	protected int highJumpMinFrame = 6;
+	protected int highJumpMaxFrame = 17;
+	protected int walkMinFrame = 18;
+	protected int walkMaxFrame = 22;
 
 	protected int animState = 0;
 	protected int idleState = 0;
-	protected int runState = 1;
-	protected int jumpState = 2;
+	protected int jumpState = 1;
+	protected int highJumpState = 2;
 	protected int walkState = 3;
 
 	protected int animTimer;
@@ -31,7 +31,7 @@ class Character {
 
 	protected boolean jumpQueued = false;
 
-	protected boolean crashed = false;
+	protected boolean highJump = false;
 
 	protected int boostTimer;
 	protected int facing;
@@ -74,8 +74,8 @@ class Character {
 		invulnTimer = 50;
 	}
 
-	public boolean isCrashed() {
-		return crashed;
+	public boolean isHighJump() {
+		return highJump;
 	}
 
 	public int getFrame() {
@@ -142,7 +142,7 @@ class Character {
 		int velX;
 		// A jump needs jumpQueued (set on landing), y above 0 and zero vertical speed. A
 		// horizontal speed of 1536 without shield gives (10*1536/1536 + 15) << 8 = 6400, which is
-		// over 3840 and sets crashed. Speeds under 154 never do.
+		// over 3840 and sets highJump. Speeds under 154 never do.
 		if (jumpQueued) {
 			if (y > 0) {
 				if (velocityY == 0) {
@@ -160,7 +160,7 @@ class Character {
 					velocityY += 15;
 					velocityY = velocityY << 8;
 					if (velocityY > 3840) {
-						crashed = true;
+						highJump = true;
 					}
 					jumpQueued = false;
 				}
@@ -177,7 +177,7 @@ class Character {
 		frame = minFrame;
 		animState = idleState;
 		jumpQueued = false;
-		crashed = false;
+		highJump = false;
 		boostTimer = 0;
 		facing = 0;
 		invulnTimer = 0;
@@ -258,13 +258,13 @@ class Character {
 			animState = walkState;
 		}
 		if (jumpQueued == false && velocityY >= 100) {
-			animState = runState;
-		}
-		// crashed only survives while velocityY is at least 100.
-		if (crashed && velocityY >= 100) {
 			animState = jumpState;
+		}
+		// highJump only survives while velocityY is at least 100.
+		if (highJump && velocityY >= 100) {
+			animState = highJumpState;
 		} else {
-			crashed = false;
+			highJump = false;
 		}
 
 		// Idle cycles frames 0..4, state 1 holds frame 5, state 2 cycles 6..17 and state 3 cycles
@@ -283,20 +283,20 @@ class Character {
 				frame = minFrame;
 			}
 			break;
-		case 1: // run
+		case 1: // jump
 			frame = jumpFrame;
 			break;
-		case 2: // jump
+		case 2: // high jump
 			animTimer += 480;
 			if (animTimer > 255) {
 				animTimer = 0;
 				frame++;
-				if (frame > slideMaxFrame || frame < fallMinFrame) {
-					frame = fallMinFrame;
+				if (frame > highJumpMaxFrame || frame < highJumpMinFrame) {
+					frame = highJumpMinFrame;
 				}
 			}
-			if (frame > slideMaxFrame || frame < fallMinFrame) {
-				frame = fallMinFrame;
+			if (frame > highJumpMaxFrame || frame < highJumpMinFrame) {
+				frame = highJumpMinFrame;
 			}
 			break;
 		case 3: // walk
@@ -310,12 +310,12 @@ class Character {
 			if (animTimer > 255) {
 				animTimer = 0;
 				frame++;
-				if (frame > hurtMaxFrame || frame < slideMinFrame) {
-					frame = slideMinFrame;
+				if (frame > walkMaxFrame || frame < walkMinFrame) {
+					frame = walkMinFrame;
 				}
 			}
-			if (frame > hurtMaxFrame || frame < slideMinFrame) {
-				frame = slideMinFrame;
+			if (frame > walkMaxFrame || frame < walkMinFrame) {
+				frame = walkMinFrame;
 			}
 			break;
 		}
@@ -335,7 +335,7 @@ class Character {
 		if (groundHeight == -1) {
 			y -= velocityY;
 		} else {
-			crashed = false;
+			highJump = false;
 			jumpQueued = true;
 			velocityY = 0;
 			y = groundHeight;

@@ -19,14 +19,14 @@ public class CharacterTest {
 		assertTrue(c.jumpQueued);
 		c.tryJump();
 		assertEquals(15 << 8, c.getVelocityY());
-		assertFalse(c.isCrashed());
+		assertFalse(c.isHighJump());
 		assertFalse(c.jumpQueued);
 		c.tryJump();
 		assertEquals("one jump per landing", 15 << 8, c.getVelocityY());
 	}
 
 	@Test
-	public void jumpingAtSpeedCrashes() {
+	public void jumpingAtSpeedIsAHighJump() {
 		Character c = new Character(20480, 30000);
 		c.accelerateRight();
 		c.accelerateRight();
@@ -34,7 +34,7 @@ public class CharacterTest {
 		c.update(32000);
 		c.tryJump();
 		assertTrue(c.getVelocityY() > 3840);
-		assertTrue(c.isCrashed());
+		assertTrue(c.isHighJump());
 	}
 
 	@Test
