@@ -6,7 +6,7 @@ public class SlideEffect {
     private int originX;
     private int originY;
     private int endX;
-    private int limit;
+    private int endY;
     private int speed;
     private int width;
     private int halfHeight;
@@ -19,17 +19,17 @@ public class SlideEffect {
      * @param startX origin X (top-left corner)
      * @param startY origin Y (top-left corner)
      * @param endX end X
-     * @param limit end Y
+     * @param endY end Y
      * @param speed speed of motion
      * @param mode effect type: top, bottom, left, right, none
      * @param startOffset starting offset in effect
      */
-    public SlideEffect(Sprite sprite, int startX, int startY, int endX, int limit, int speed, int mode, int startOffset) {
+    public SlideEffect(Sprite sprite, int startX, int startY, int endX, int endY, int speed, int mode, int startOffset) {
         this.sprite = sprite;
         this.originX = startX;
         this.originY = startY;
         this.endX = endX;
-        this.limit = limit;
+        this.endY = endY;
         this.speed = speed;
         this.mode = mode;
 
@@ -44,7 +44,7 @@ public class SlideEffect {
         case 1: offset = (this.originX + width)<<8; break;
         case 2: offset = (this.endX - this.originX)<<8; break;
         case 3: offset = (this.originY + halfHeight)<<8; break;
-        case 4: offset = (this.limit - this.originY)<<8; break;
+        case 4: offset = (this.endY - this.originY)<<8; break;
         }
 
         offset += startOffset<<8;
@@ -119,11 +119,7 @@ public class SlideEffect {
             { // top
                 yy = originY - v;
                 if( yy < 0 ) {
-                    if( fromBottom == false ) {
-                        rendererPainter.setClipRect(originX, 0, width, halfHeight + yy);
-                    } else {
-                        rendererPainter.setClipRect(originX, 0, width, halfHeight + yy);
-                    }
+                    rendererPainter.setClipRect(originX, 0, width, halfHeight + yy);
                 } else {
                     rendererPainter.setClipRect(originX, yy, width, halfHeight);
                 }
