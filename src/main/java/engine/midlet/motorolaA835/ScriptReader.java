@@ -202,7 +202,7 @@ public class ScriptReader {
 		{
 			l = s.length();
 			for (int i = 0; i < l; i++) {
-				if (((int) s.charAt(i)) != data[position + i]) {
+				if (s.charAt(i) != data[position + i]) {
 					return false;
 				}
 			}
