@@ -225,11 +225,11 @@ public class ScriptReader {
 				// Mode 0 strings end at a zero byte, which is consumed. With no terminator the
 				// rest is skipped and ":end" is returned.
 				if ((data[i] & 0xff) == 0) {
-					String x = new String(data, position, i - position);
+					String token = new String(data, position, i - position);
 
 					position = i + 1;
 
-					return x;
+					return token;
 				}
 				i++;
 			} while (i < dataLength);

@@ -61,7 +61,7 @@ public class ScrollingText {
 
 		// A first pass counts lines to size the array, then the reader rewinds here. The text must
 		// end with a line starting with ":end".
-		int j = script.getPosition();
+		int textStart = script.getPosition();
 		
 		// load the amount of text
 		linesCount = 0;
@@ -70,7 +70,7 @@ public class ScrollingText {
 			script.nextLine();
 			linesCount++;
 		}
-		script.setPosition(j);
+		script.setPosition(textStart);
 
 		// create memory for the lines objects
 		lines = new String[linesCount];
@@ -219,25 +219,25 @@ public class ScrollingText {
 	}
 
 	public void render(Painter p) {
-		int collect;
-		int next;
+		int lineIndex;
+		int endY;
 
 		p.setClipRect(originX, originY, viewWidth, viewHeight);
 
-		collect = 0;
-		next = scrollY + (lineHeight * linesCount);
+		lineIndex = 0;
+		endY = scrollY + (lineHeight * linesCount);
 
 		if (update) {
-			for (int i = scrollY; i < next; i += lineHeight) {
-				if (!drawMarkup(lines[collect], originX, i, p)) {
+			for (int i = scrollY; i < endY; i += lineHeight) {
+				if (!drawMarkup(lines[lineIndex], originX, i, p)) {
 					// A plain line is drawn if it starts within one line height above the view or
 					// anywhere inside it.
 					if (i >= originY - lineHeight
 							&& i < originY + viewHeight) {
-						p.drawText(lines[collect], originX, i);
+						p.drawText(lines[lineIndex], originX, i);
 					}
 				}
-				collect++;
+				lineIndex++;
 			}
 		}
 	}
