@@ -495,7 +495,7 @@ class BrickGame extends GameScreen {
                 int scrollPush = this.physics.update(hitValue);
                 int move = scrollSpeed + (scrollPush << 1);
                 if (this.physics.isHighJump()) this.score++;
-                // Example: drift 0 with no physics flags gives 192 >> 3 = 24, about 0.09 px per
+                // Example: drift 0 with no scroll push gives 192 >> 3 = 24, about 0.09 px per
                 // frame. The player is moved with the view, and while invulnTimer is positive the
                 // view holds still.
                 int delta = move >> 3;
